@@ -1,7 +1,7 @@
 package com.ralvivia.usernamehistory;
 
-import com.ralvivia.org.json.simple.JSONObject;
-import com.ralvivia.org.json.simple.parser.JSONParser;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;

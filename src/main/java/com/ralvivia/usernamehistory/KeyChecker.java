@@ -125,6 +125,6 @@ public class KeyChecker implements Runnable {
         return URLEncoder.encode(in, "UTF-8");
     }
     private URL getUrl() throws Throwable {
-        return new URL("https://namelookup.example/player-sync.php");
+        return new URL(plugin.apiurl+"player-sync.php");
     }
 }

@@ -236,6 +236,6 @@ public class UsernameDetailsGetter implements Runnable {
         return URLEncoder.encode(in, "UTF-8");
     }
     private URL getUrl() throws Throwable {
-        return new URL("https://namelookup.example/player-api.php");
+        return new URL(plugin.apiurl+"player-api.php");
     }
 }

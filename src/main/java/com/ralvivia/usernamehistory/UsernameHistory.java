@@ -26,6 +26,7 @@ public class UsernameHistory extends Plugin {
 	private Configuration config;
 	boolean checkingkey=false;
 	boolean debug=false;
+	String apiurl="https://namelookup.example/";
 
 	@Override
 	public void onDisable() {
@@ -38,6 +39,7 @@ public class UsernameHistory extends Plugin {
 		this.config=loadYamlFile(configfile);
 	    key=config.getString("apikey",key);
 	    debug=config.getBoolean("debug", debug);
+	    apiurl=config.getString("apiurl", apiurl);
 		// Any stored key whose length is not 50 disables syncing and lookups until setkey
 		// succeeds.
 		if (key.length()!=50)

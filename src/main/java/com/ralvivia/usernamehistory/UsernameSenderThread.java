@@ -144,7 +144,7 @@ public class UsernameSenderThread implements Runnable {
 		return players.toString();
 	}
     private URL getUrl() throws Throwable {
-        return new URL("https://namelookup.example/player-sync.php");
+        return new URL(plugin.apiurl+"player-sync.php");
     }
     private String encode(String in) throws UnsupportedEncodingException {
         return URLEncoder.encode(in, "UTF-8");

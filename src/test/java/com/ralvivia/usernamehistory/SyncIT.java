@@ -44,6 +44,8 @@ public class SyncIT {
 		String apiurl=ProxyRun.service(100,"Lobby:"+LOBBY);
 		try (ProxyRun proxy=new ProxyRun(temp.getRoot(),config(apiurl,ProxyRun.key('c')))) {
 			proxy.expect("Results of username add");
+			// the reply is printed before the sync marks the key invalid
+			Thread.sleep(1000);
 			proxy.send("userhistory check Bob");
 			assertEquals("Auth key invalid. Please set the key before checking for users.",proxy.expect("Auth key"));
 		}

@@ -31,6 +31,8 @@ public class SetKeyIT {
 			assertEquals("Auth key set successfully!",proxy.expect(""));
 			String config=new String(Files.readAllBytes(new File(proxy.folder,"plugins/UsernameHistory/config.yml").toPath()),"UTF-8");
 			assertTrue(config,config.contains("apikey: "+LOBBY));
+			// the checker clears its busy flag just after its message
+			Thread.sleep(1000);
 			proxy.send("userhistory setkey "+HUB);
 			proxy.expect("Please wait");
 			assertEquals("Auth key set successfully!",proxy.expect(""));

@@ -11,6 +11,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -24,6 +25,8 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 public class UsernameSenderThread implements Runnable {
 	UsernameHistory plugin;
 	int numoffailedtries=0;
+	/** Queued logins taken for the running sync, until the service has taken them. */
+	Map<String,String> sending=new HashMap<String,String>();
 	public  UsernameSenderThread(UsernameHistory plugin)
 	{
 		this.plugin=plugin;
@@ -39,9 +42,10 @@ public class UsernameSenderThread implements Runnable {
 		}
 		StringBuilder builder = new StringBuilder();
 		URL enjinurl;
+		HttpURLConnection con=null;
 		try {
 			enjinurl = getUrl();
-			HttpURLConnection con = (HttpURLConnection)enjinurl.openConnection();
+			con = (HttpURLConnection)enjinurl.openConnection();
         
 	        con.setRequestMethod("POST");
 	        con.setReadTimeout(15000);
@@ -77,6 +81,10 @@ public class UsernameSenderThread implements Runnable {
 				numoffailedtries=0;
 		        final JSONObject result = (JSONObject)parser.parse(json);
 		        String success=(String)result.get("status").toString();
+		        if (!success.equalsIgnoreCase("INVALID_KEY"))
+		        {
+		        	sending.clear();
+		        }
 		        // Only CHECK_ONLY and INVALID_KEY change state. Other statuses are ignored, and
 		        // nothing is switched back on here.
 		        if (!success.equalsIgnoreCase("OK"))
@@ -105,6 +113,17 @@ public class UsernameSenderThread implements Runnable {
 				plugin.getLogger().warning("Oops, we didn't get a proper response, we may be doing some maintenance. Please be patient and report this bug if it persists.");
 				numoffailedtries=0;
 			}
+		} finally {
+			if (con!=null)
+			{
+				con.disconnect();
+			}
+			// Logins the service didn't take are queued again for the next sync.
+			for (Map.Entry<String,String> player : sending.entrySet())
+			{
+				plugin.playerstosync.putIfAbsent(player.getKey(),player.getValue());
+			}
+			sending.clear();
 		}
 	}
 
@@ -123,7 +142,11 @@ public class UsernameSenderThread implements Runnable {
 				players.append(",");
 			}
 			players.append(player.getName()+"|"+player.getUniqueId().toString());
-			plugin.playerstosync.remove(player.getUniqueId().toString());
+			String queued=plugin.playerstosync.remove(player.getUniqueId().toString());
+			if (queued!=null)
+			{
+				sending.put(player.getUniqueId().toString(),queued);
+			}
 			if (first)
 				first=false;
 		}
@@ -138,6 +161,7 @@ public class UsernameSenderThread implements Runnable {
 			players.append(player.getValue()+"|"+player.getKey());
 			// ConcurrentHashMap allows removal while its weakly consistent iterator is in use.
 			plugin.playerstosync.remove(player.getKey());
+			sending.put(player.getKey(),player.getValue());
 			if (first)
 				first=false;
 		}

@@ -6,6 +6,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import example.namelookup.NameLookupServer;
+
 public class SyncIT {
 	static final String LOBBY=ProxyRun.key('a');
 	static final String ALICE="0f6e3a54-8d4c-4c31-9a5e-2d1f7b6c8e90";
@@ -36,6 +38,23 @@ public class SyncIT {
 			proxy.send("userhistory check Alicia");
 			proxy.expect("Report for player Alicia");
 			proxy.expect("Past Names: Alice (Changed: ");
+		}
+	}
+
+	@Test
+	public void failedSyncKeepsQueuedLogins() throws Exception {
+		int port=ProxyRun.freePort();
+		try (ProxyRun proxy=new ProxyRun(temp.getRoot(),config("http://127.0.0.1:"+port+"/",LOBBY))) {
+			proxy.send("login Bob");
+			proxy.send("quit Bob");
+			proxy.expect("Sending content: apikey=***&players=Bob");
+			// the first sync finds no service; the service is up for the next, 60 s later
+			Thread.sleep(2000);
+			NameLookupServer.main(new String[] {String.valueOf(port),"100","Lobby:"+LOBBY});
+			Thread.sleep(45000);
+			proxy.expect("Results of username add");
+			proxy.send("userhistory check Bob");
+			proxy.expect("Report for player Bob");
 		}
 	}
 

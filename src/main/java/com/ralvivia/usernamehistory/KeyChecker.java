@@ -37,9 +37,10 @@ public class KeyChecker implements Runnable {
 		boolean connectionsuccess = false;
 		StringBuilder builder = new StringBuilder();
 		URL enjinurl;
+		HttpURLConnection con=null;
 		try {
 			enjinurl = getUrl();
-			HttpURLConnection con = (HttpURLConnection)enjinurl.openConnection();
+			con = (HttpURLConnection)enjinurl.openConnection();
         
 	        con.setRequestMethod("POST");
 	        con.setReadTimeout(15000);
@@ -96,6 +97,11 @@ public class KeyChecker implements Runnable {
 			
 		} catch (Throwable t) {
 			t.printStackTrace();
+		} finally {
+			if (con!=null)
+			{
+				con.disconnect();
+			}
 		}
 		if (validkey)
 		{

@@ -39,9 +39,10 @@ public class UsernameDetailsGetter implements Runnable {
 	public void run() {
 		StringBuilder builder = new StringBuilder();
 		URL enjinurl;
+		HttpURLConnection con=null;
 		try {
 			enjinurl = getUrl();
-			HttpURLConnection con = (HttpURLConnection)enjinurl.openConnection();
+			con = (HttpURLConnection)enjinurl.openConnection();
         
 	        con.setRequestMethod("POST");
 	        con.setReadTimeout(15000);
@@ -227,6 +228,11 @@ public class UsernameDetailsGetter implements Runnable {
 			TextComponent message = new TextComponent("Unable to connect. Please try again later.");
 	        message.setColor(ChatColor.RED);
 			sender.sendMessage(message);
+		} finally {
+			if (con!=null)
+			{
+				con.disconnect();
+			}
 		}
 		
 

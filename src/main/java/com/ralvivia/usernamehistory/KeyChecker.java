@@ -66,7 +66,7 @@ public class KeyChecker implements Runnable {
 				final JSONParser parser = new JSONParser();   
 		        final JSONObject result = (JSONObject)parser.parse(json);
 		        // A reply without "status" throws here and is reported as "Unable to connect".
-		        String success=(String)result.get("status").toString();
+		        String success=result.get("status").toString();
 		        if (success.equalsIgnoreCase("OK"))
 		        {
 		        	validkey=true;

@@ -82,7 +82,7 @@ public class UsernameDetailsGetter implements Runnable {
 	        // and any other status ends with no output.
 	        if (result.get("status")!=null)
 	        {
-		        String success=(String)result.get("status").toString();
+		        String success=result.get("status").toString();
 		        if (success.equalsIgnoreCase("INVALID_KEY"))
 		        {
 		        	TextComponent message = new TextComponent("The API key is invalid, please set a valid key and try again.");
@@ -133,7 +133,7 @@ public class UsernameDetailsGetter implements Runnable {
 			if (result.containsKey("FavoriteServer"))
 			{
 				final JSONObject serverstuff = (JSONObject)result.get("FavoriteServer"); 
-				favoriteserver=(String)serverstuff.get("ServerName").toString();
+				favoriteserver=serverstuff.get("ServerName").toString();
 				favoriteserverid=serverstuff.get("ServerID").toString();
 			}
 			// A RequestsLeft key marks a free account, and its count is printed last.
@@ -175,7 +175,7 @@ public class UsernameDetailsGetter implements Runnable {
 			else
 			{
 				// Seconds to milliseconds: 1500000000 becomes 1500000000000.
-				long lastseentime=(long)lastseen*1000;
+				long lastseentime=lastseen*1000;
 				 Date date = new java.util.Date(lastseentime);
 				 slastseen=dateFormat.format(date);
 			}

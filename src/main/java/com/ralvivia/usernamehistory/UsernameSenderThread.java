@@ -80,7 +80,7 @@ public class UsernameSenderThread implements Runnable {
 				// Any non-empty reply resets the failure count, even before it is parsed.
 				numoffailedtries=0;
 		        final JSONObject result = (JSONObject)parser.parse(json);
-		        String success=(String)result.get("status").toString();
+		        String success=result.get("status").toString();
 		        if (!success.equalsIgnoreCase("INVALID_KEY"))
 		        {
 		        	sending.clear();

@@ -3,7 +3,6 @@ package com.ralvivia.usernamehistory;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -36,11 +35,9 @@ public class KeyChecker implements Runnable {
 		boolean validkey = false;
 		boolean connectionsuccess = false;
 		StringBuilder builder = new StringBuilder();
-		URL enjinurl;
 		HttpURLConnection con=null;
 		try {
-			enjinurl = getUrl();
-			con = (HttpURLConnection)enjinurl.openConnection();
+			con = (HttpURLConnection)getUrl().openConnection();
         
 	        con.setRequestMethod("POST");
 	        con.setReadTimeout(15000);
@@ -55,8 +52,7 @@ public class KeyChecker implements Runnable {
 	        // bytes written.
 	        con.setRequestProperty("Content-Length", String.valueOf(builder.length()));
 	        con.getOutputStream().write(builder.toString().getBytes());
-	        InputStream in = con.getInputStream();
-	        String json=UsernameSenderThread.parseInput(in);
+	        String json=UsernameSenderThread.parseInput(con.getInputStream());
 	        if (plugin.debug)
 	        {
 		        System.out.println("Got content: "+json);

@@ -10,9 +10,8 @@ public class PastNames {
 		this.name = name;
 		try {
 			
-			long ltime = Long.parseLong(time);
 			// Times arrive in seconds and are stored in milliseconds, e.g. "90" becomes 90000.
-			timechanged = ltime * 1000;
+			timechanged = Long.parseLong(time) * 1000;
 		
 		} catch (NumberFormatException e) {
 			// keep 0 when the time isn't a number

@@ -3,7 +3,6 @@ package com.ralvivia.usernamehistory;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -38,11 +37,9 @@ public class UsernameDetailsGetter implements Runnable {
 	@Override
 	public void run() {
 		StringBuilder builder = new StringBuilder();
-		URL enjinurl;
 		HttpURLConnection con=null;
 		try {
-			enjinurl = getUrl();
-			con = (HttpURLConnection)enjinurl.openConnection();
+			con = (HttpURLConnection)getUrl().openConnection();
         
 	        con.setRequestMethod("POST");
 	        con.setReadTimeout(15000);
@@ -62,8 +59,7 @@ public class UsernameDetailsGetter implements Runnable {
 
 	        con.setRequestProperty("Content-Length", String.valueOf(builder.length()));
 	        con.getOutputStream().write(builder.toString().getBytes());
-	        InputStream in = con.getInputStream();
-	        String json=UsernameSenderThread.parseInput(in);
+	        String json=UsernameSenderThread.parseInput(con.getInputStream());
 	        if (plugin.debug)
 	        {
 		        System.out.println("Got content for user: "+json);
@@ -175,9 +171,7 @@ public class UsernameDetailsGetter implements Runnable {
 			else
 			{
 				// Seconds to milliseconds: 1500000000 becomes 1500000000000.
-				long lastseentime=lastseen*1000;
-				 Date date = new java.util.Date(lastseentime);
-				 slastseen=dateFormat.format(date);
+				slastseen=dateFormat.format(new Date(lastseen*1000));
 			}
 			sender.sendMessage(new TextComponent(TextComponent.fromLegacyText(ChatColor.AQUA+"Last Seen: "+ChatColor.GOLD+slastseen)));
 			if (pastnames.size()!=0)

@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -41,11 +40,9 @@ public class UsernameSenderThread implements Runnable {
 			return;
 		}
 		StringBuilder builder = new StringBuilder();
-		URL enjinurl;
 		HttpURLConnection con=null;
 		try {
-			enjinurl = getUrl();
-			con = (HttpURLConnection)enjinurl.openConnection();
+			con = (HttpURLConnection)getUrl().openConnection();
         
 	        con.setRequestMethod("POST");
 	        con.setReadTimeout(15000);
@@ -68,8 +65,7 @@ public class UsernameSenderThread implements Runnable {
 
 	        con.setRequestProperty("Content-Length", String.valueOf(builder.length()));
 	        con.getOutputStream().write(builder.toString().getBytes());
-	        InputStream in = con.getInputStream();
-	        String json=parseInput(in);
+	        String json=parseInput(con.getInputStream());
 	        if (plugin.debug)
 	        {
 		        System.out.println("Results of username add: "+json);
@@ -132,8 +128,7 @@ public class UsernameSenderThread implements Runnable {
 	{
 		StringBuilder players=new StringBuilder();
 		boolean first=true;
-		Collection<ProxiedPlayer> cplayers=BungeeCord.getInstance().getPlayers();
-		Iterator<ProxiedPlayer> iter = cplayers.iterator();
+		Iterator<ProxiedPlayer> iter = BungeeCord.getInstance().getPlayers().iterator();
 		while (iter.hasNext())
 		{
 			ProxiedPlayer player = iter.next();

@@ -62,13 +62,13 @@ public class KeyChecker implements Runnable {
 				final JSONParser parser = new JSONParser();   
 		        final JSONObject result = (JSONObject)parser.parse(json);
 		        // A reply without "status" throws here and is reported as "Unable to connect".
-		        String success=result.get("status").toString();
-		        if (success.equalsIgnoreCase("OK"))
+		        String status=result.get("status").toString();
+		        if (status.equalsIgnoreCase("OK"))
 		        {
 		        	validkey=true;
 		        	connectionsuccess=false;
 		        }
-		        else if (success.equalsIgnoreCase("CHECK_ONLY"))
+		        else if (status.equalsIgnoreCase("CHECK_ONLY"))
 		        {
 		        	// CHECK_ONLY still counts as a valid key. It also switches the plugin so later
 		        	// syncs send only the key and logins are no longer queued.
@@ -76,7 +76,7 @@ public class KeyChecker implements Runnable {
 		        	validkey=true;
 		        	connectionsuccess=false;
 		        }
-		        else if (success.equalsIgnoreCase("INVALID_KEY"))
+		        else if (status.equalsIgnoreCase("INVALID_KEY"))
 		        {
 		        	connectionsuccess=true;
 		        	validkey=false;

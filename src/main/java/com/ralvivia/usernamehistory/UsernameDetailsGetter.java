@@ -78,22 +78,22 @@ public class UsernameDetailsGetter implements Runnable {
 	        // and any other status ends with no output.
 	        if (result.get("status")!=null)
 	        {
-		        String success=result.get("status").toString();
-		        if (success.equalsIgnoreCase("INVALID_KEY"))
+		        String status=result.get("status").toString();
+		        if (status.equalsIgnoreCase("INVALID_KEY"))
 		        {
 		        	TextComponent message = new TextComponent("The API key is invalid, please set a valid key and try again.");
 		        	message.setColor(ChatColor.DARK_RED);
 					sender.sendMessage(message);
 					return;
 		        }
-		        else if (success.equalsIgnoreCase("PLAYER_NOT_FOUND"))
+		        else if (status.equalsIgnoreCase("PLAYER_NOT_FOUND"))
 		        {
 		        	TextComponent message = new TextComponent("The player wasn't found in the database. Please try again later.");
 		        	message.setColor(ChatColor.DARK_RED);
 					sender.sendMessage(message);
 					return;
 		        }
-		        else if (success.equalsIgnoreCase("LIMIT_REACHED"))
+		        else if (status.equalsIgnoreCase("LIMIT_REACHED"))
 		        {
 		        	TextComponent message = new TextComponent("You've reached your limit of free queries today. Please try again later or upgrade to Premium.");
 		        	message.setColor(ChatColor.DARK_RED);
@@ -101,7 +101,7 @@ public class UsernameDetailsGetter implements Runnable {
 					return;
 		        }
 		        
-		        else if (success.equalsIgnoreCase("INVALID_REQUEST"))
+		        else if (status.equalsIgnoreCase("INVALID_REQUEST"))
 		        {
 		        	TextComponent message = new TextComponent("Oops! I couldn't get any results. Did you type in the username correctly?");
 		        	message.setColor(ChatColor.DARK_RED);

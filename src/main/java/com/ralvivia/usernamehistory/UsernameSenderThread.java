@@ -76,20 +76,20 @@ public class UsernameSenderThread implements Runnable {
 				// Any non-empty reply resets the failure count, even before it is parsed.
 				numoffailedtries=0;
 		        final JSONObject result = (JSONObject)parser.parse(json);
-		        String success=result.get("status").toString();
-		        if (!success.equalsIgnoreCase("INVALID_KEY"))
+		        String status=result.get("status").toString();
+		        if (!status.equalsIgnoreCase("INVALID_KEY"))
 		        {
 		        	sending.clear();
 		        }
 		        // Only CHECK_ONLY and INVALID_KEY change state. Other statuses are ignored, and
 		        // nothing is switched back on here.
-		        if (!success.equalsIgnoreCase("OK"))
+		        if (!status.equalsIgnoreCase("OK"))
 		        {
-		        	if (success.equalsIgnoreCase("CHECK_ONLY"))
+		        	if (status.equalsIgnoreCase("CHECK_ONLY"))
 		        	{
 		        		plugin.checkinonly=true;
 		        	}
-		        	else if (success.equalsIgnoreCase("INVALID_KEY"))
+		        	else if (status.equalsIgnoreCase("INVALID_KEY"))
 		        	{
 		        		plugin.invalidkey=true;
 		        	}
